@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Result;
@@ -141,6 +143,10 @@ public class FopProcessGen1 {
     }
   }
 
-  public static void main(String[] args){
+  public static void main(String[] args) throws Exception{
+    // FopProcessGen1 <xml file> <xsl file> <pdf file>
+    initFont();
+    byte[] pdf = run(Files.readAllBytes(Paths.get(args[0])), Files.readAllBytes(Paths.get(args[1])));
+    Files.write(Paths.get(args[2]), pdf);
   }
 }

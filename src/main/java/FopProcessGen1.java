@@ -40,13 +40,12 @@ public class FopProcessGen1 {
  public ByteArrayOutputStream convertXML2PDF( ByteArrayInputStream xmlStream, ByteArrayInputStream xslStream) throws Exception{
    Driver driver = new Driver(); // driver will be garbage collected by system
 
-   ConsoleLogger logger = new ConsoleLogger(1);
-   // log level 1 = info
+   ConsoleLogger logger = new ConsoleLogger(ConsoleLogger.LEVEL_INFO);
    driver.setLogger(logger);
    // This is set through a static call, not on this driver.
    MessageHandler.setScreenLogger(logger);
 
-   driver.setRenderer(1); // PDF renderer
+   driver.setRenderer(Driver.RENDER_PDF);
    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
    try{
      driver.setOutputStream(outStream);

@@ -97,7 +97,7 @@ public class FopProcessGen1 {
  public static void initFont(){
    try{
      File configFile = new File("fontconfig_gen1.xml");
-     Options opts = new Options(configFile);
+     new Options(configFile);
    } catch(Exception e){
      // Load failures are only printed and never reach the caller.
      System.err.println("#### FOP Gen1: " + ExceptionUtil.printStackTrace(e));
@@ -114,7 +114,6 @@ public class FopProcessGen1 {
   public static byte[] run(byte[] xmlInput, byte[] xslTemplate ){
     try{
       System.out.println("#### FOP Gen1: Start Transforming...");
-      byte[] bts;
       ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlInput);  // xmlInput file byte
       ByteArrayInputStream xslStream = new ByteArrayInputStream(xslTemplate);  // stylesheet byte
 
@@ -122,13 +121,7 @@ public class FopProcessGen1 {
       ByteArrayOutputStream outStream = generation1.convertXML2PDF(xmlStream, xslStream);
       System.out.println("#### FOP Gen1: Success!");
 
-      bts = outStream.toByteArray();
-
-      xmlStream = null;
-      xslStream = null;
-      generation1 = null;
-
-      return bts;
+      return outStream.toByteArray();
     } catch(Exception e){
       System.err.println("#### FOP Gen1: " + ExceptionUtil.printStackTrace(e));
       String err = "ERROR Exception FOP Gen1: " + ExceptionUtil.printStackTrace(e);

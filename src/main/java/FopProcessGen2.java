@@ -68,11 +68,9 @@ public class FopProcessGen2 {
      // Failures stop here, so run still prints Success! and returns the bytes written so far,
      // possibly none.
      System.err.println("#### FOP Gen2: " + ExceptionUtil.printStackTrace(e));
-     e = null;
    // in case of a FOP internal error, log it and return the output written so far
    }catch (Throwable ex) {
      System.err.println("#### FOP Gen2: " + ExceptionUtil.printStackTrace(ex));
-     ex = null;
    } finally {
      outStream.close();
    }
@@ -107,7 +105,6 @@ public class FopProcessGen2 {
   public static byte[] run(byte[] xmlInput, byte[] xslTemplate ) {
     try{
       System.out.println("### FOP Gen2: Start Transforming...");
-      byte[] bts;
       ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlInput);  // xmlInput file byte
       ByteArrayInputStream xslStream = new ByteArrayInputStream(xslTemplate);  // stylesheet byte
 
@@ -115,13 +112,7 @@ public class FopProcessGen2 {
       ByteArrayOutputStream outStream = generation2.convertXML2PDF(xmlStream, xslStream);
       System.out.println("#### FOP Gen2: Success!");
 
-      bts = outStream.toByteArray();
-
-      xmlStream = null;
-      xslStream = null;
-      generation2 = null;
-
-      return bts;
+      return outStream.toByteArray();
     } catch(Exception e){
       System.err.println("#### FOP Gen2: " + ExceptionUtil.printStackTrace(e));
       String err = "ERROR Exception FOP Gen2: " + ExceptionUtil.printStackTrace(e);
